@@ -1,0 +1,7 @@
+package cn.ps1.soar.api;
+
+/**
+ * cn.ps1.soar.api.ZeroMix
+ */
+public interface ZeroMix {
+}
