@@ -8,7 +8,6 @@ import com.fasterxml.jackson.databind.ObjectMapper;
 import java.util.List;
 import java.util.Map;
 
-import org.junit.jupiter.api.TestInstance;
 import org.springframework.beans.factory.annotation.Autowired;
 import org.springframework.boot.test.autoconfigure.web.servlet.AutoConfigureMockMvc;
 import org.springframework.boot.test.context.SpringBootTest;
@@ -17,17 +16,16 @@ import org.springframework.test.web.servlet.MockMvc;
 
 /**
  * Runs the jobs through the controllers on the whole application against MariaDB,
- * signed in with a company id of the test class's own, new for each run.
+ * signed in with a company id of the test class's own, new for each run and each test.
  */
 @SpringBootTest
 @AutoConfigureMockMvc
-@TestInstance(TestInstance.Lifecycle.PER_CLASS)
 public abstract class JobTest {
 
     protected static final ObjectMapper JSON = new ObjectMapper();
     protected static final String USER = "13800000001";
 
-    protected final String comp = getClass().getSimpleName() + System.currentTimeMillis();
+    protected final String comp = getClass().getSimpleName() + System.nanoTime();
 
     @Autowired
     private MockMvc mvc;
