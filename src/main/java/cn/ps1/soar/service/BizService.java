@@ -443,6 +443,7 @@ public class BizService {
         }
         delLostData("modeFormNo", mode);
         delLostData("modeTmplNo", mode);
+        aolai.delete(null, "FF_MODE", utils.sameId(where, "mode"));
         return utils.success();
     }
 
