@@ -25,7 +25,7 @@ public abstract class JobTest {
     protected static final ObjectMapper JSON = new ObjectMapper();
     protected static final String USER = "13800000001";
 
-    protected final String comp = getClass().getSimpleName() + System.nanoTime();
+    protected String comp = getClass().getSimpleName() + System.nanoTime();
 
     @Autowired
     private MockMvc mvc;
@@ -57,8 +57,12 @@ public abstract class JobTest {
     }
 
     /** Asserts that a call fails with the reason code. */
+    protected void fails(String code, String userId, String endpoint, Object body) throws Exception {
+        assertEquals(Map.of("result", "0", "status", code), call(userId, endpoint, body));
+    }
+
     protected void fails(String code, String endpoint, Object body) throws Exception {
-        assertEquals(Map.of("result", "0", "status", code), call(endpoint, body));
+        fails(code, USER, endpoint, body);
     }
 
     protected static Map<String, Object> find(List<Map<String, Object>> list, String key, Object val) {
