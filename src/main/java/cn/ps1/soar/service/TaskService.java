@@ -212,7 +212,7 @@ public class TaskService {
 			} else
 				throw new FailedException();
 			where.put("nodeStyle", "0");
-			if (where.containsKey("isAgent"))
+			if (params.containsKey("isAgent"))
 				where.put("workAgent", userId);
 			else
 				where.put("workOpUid", userId);
@@ -231,7 +231,7 @@ public class TaskService {
 			throw new FailedException();
 
 		where.remove("taskState");
-		if (where.containsKey("isSecty"))
+		if (params.containsKey("isSecty"))
 			where.put("taskSecty", userId);
 		else
 			where.put("taskOpUid", userId);
