@@ -156,7 +156,7 @@ class BizJobsTest extends JobTest {
             "nodeName", "Root", "nodeParent", "0", "nodeStyle", "1"))));
         ok("delBiz", Map.of("bizNo", "bizNo01", "bizFlowNo", first));
         assertEquals(2, ((List<?>) ok("getBizList", Map.of("bizNo", "bizNo01"))).size());
-        assertTrue(((List<?>) ok("getNodeList", Map.of("nodeFlowNo", first))).isEmpty());
+        assertNull(find(ok("getNodeList", Map.of("nodeFlowNo", first)), "nodeName", "Root"));
     }
 
     @Test

@@ -85,8 +85,12 @@ abstract class FlowFixture extends JobTest {
     }
 
     /** The task row: getTaskInfo answers it as it is. */
+    Map<String, Object> taskInfo(String uid, String taskId) throws Exception {
+        return call(uid, "getTaskInfo", Map.of("taskId", taskId));
+    }
+
     Map<String, Object> taskInfo(String taskId) throws Exception {
-        return call("getTaskInfo", Map.of("taskId", taskId));
+        return taskInfo(USER, taskId);
     }
 
     /** workState of each worked node of the task, by node number. */

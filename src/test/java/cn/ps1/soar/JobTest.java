@@ -30,17 +30,21 @@ public abstract class JobTest {
     @Autowired
     private MockMvc mvc;
 
-    /** POSTs the body (JSON text, or an object turned into JSON) as the user, and answers the result map. */
+    /**
+     * POSTs the body (JSON text, or an object turned into JSON) as the user to /soar/endpoint (an
+     * endpoint starting with / is the whole path), and answers the answer.
+     */
     @SuppressWarnings("unchecked")
-    protected Map<String, Object> call(String userId, String endpoint, Object body) throws Exception {
+    protected <T> T call(String userId, String endpoint, Object body) throws Exception {
         String json = body instanceof String ? (String) body : JSON.writeValueAsString(body);
-        String res = mvc.perform(post("/soar/" + endpoint).contentType(MediaType.APPLICATION_JSON)
+        String path = endpoint.startsWith("/") ? endpoint : "/soar/" + endpoint;
+        String res = mvc.perform(post(path).contentType(MediaType.APPLICATION_JSON)
             .header("userId", userId).header("userComp", comp).content(json))
             .andReturn().getResponse().getContentAsString();
-        return JSON.readValue(res, Map.class);
+        return (T) JSON.readValue(res, Object.class);
     }
 
-    protected Map<String, Object> call(String endpoint, Object body) throws Exception {
+    protected <T> T call(String endpoint, Object body) throws Exception {
         return call(USER, endpoint, body);
     }
 

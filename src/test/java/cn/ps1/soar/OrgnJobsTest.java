@@ -114,7 +114,7 @@ class OrgnJobsTest extends JobTest {
         assertEquals("Anna", info.get("empName"));
         assertEquals("1", info.get("empState"));
         assertEquals("{\"" + clerk + "\":\"1\"}", info.get("orgnRoles"));
-        assertEquals("invalidParams", call("getEmpInfo", Map.of("empId", "none")).get("status"));
+        fails("invalidParams", "getEmpInfo", Map.of("empId", "none"));
 
         ok("delEmployee", Map.of("empId", ANN));
         assertEquals("0", ((Map<?, ?>) ok("getEmpInfo", Map.of("empId", ANN))).get("empState"));

@@ -75,7 +75,7 @@ class TaskJobsTest extends FlowFixture {
         design(List.of(node("01", "0", "1", null), node("0101", "01", "0", by(A))));
         String taskId = ok(SECTY, "newWorkTask", task(Map.of("amount", 1)));
         assertEquals(SECTY, taskInfo(taskId).get("taskSecty"));
-        assertEquals(taskId, call(SECTY, "getTaskInfo", Map.of("taskId", taskId)).get("taskId"));
+        assertEquals(taskId, taskInfo(SECTY, taskId).get("taskId"));
         fails("invalidParams", B_UID, "getTaskInfo", Map.of("taskId", taskId));
 
         assertEquals(taskId, list(A_UID, Map.of("workState", "0")).get(0).get("taskId"));

@@ -140,7 +140,8 @@ public class ZeroService {
 				empId = Long.valueOf(emp.get("empUid"));
 				emp.put("empId", Digest.enBase62(empId));
 				items.add(utils.map2Obj(emp));
-			}
+			} else if (FlowUtil.DEPT_TABLE.equals(table))
+				items.add(utils.map2Obj(emp));
 		}
 
 		if (datas.size() == 0)
@@ -156,7 +157,7 @@ public class ZeroService {
 		return map;
 	}
 
-	public List<Map<String, String>> getSyncDatas(String obj, Object map) {
+	public Map<String, Object> getSyncDatas(String obj, Object map) {
 		Map<String, Map<String, String>> args = utils.json2Map(obj);
 		Map<String, Object> cond = utils.obj2Map(map);
 		cond = utils.mapParser(args.get("mapper"), cond);
@@ -164,7 +165,7 @@ public class ZeroService {
 		String res = https.httpPost(args.get("host"), cond);
 		Object data = utils.json2Map(res).get("status");
 
-		return utils.mapParser(args.get("parser"), utils.obj2List(data));
+		return utils.success(utils.mapParser(args.get("parser"), utils.obj2List(data)));
 	}
 
 	public Map<String, String> syncUsers(HttpServletRequest req) {
