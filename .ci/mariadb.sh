@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
 # Prepares MariaDB for soar: installs mariadb-server when missing, starts it, creates database and user soar.
 set -e
-if ! command -v mysqld >/dev/null 2>&1; then
+if ! dpkg -s mariadb-server >/dev/null 2>&1; then
     apt-get update -qq
     DEBIAN_FRONTEND=noninteractive apt-get install -y -qq mariadb-server >/dev/null
 fi
