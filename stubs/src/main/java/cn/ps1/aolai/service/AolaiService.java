@@ -269,7 +269,10 @@ public class AolaiService {
 
     private String where(Map<String, ?> where, Set<String> cols, List<Object> args) {
         List<String> conds = new ArrayList<>();
-        for (Map.Entry<String, ?> e : where == null ? new HashMap<String, Object>().entrySet() : where.entrySet()) {
+        if (where == null) {
+            return "";
+        }
+        for (Map.Entry<String, ?> e : where.entrySet()) {
             String key = e.getKey();
             Object val = e.getValue();
             if (val == null) {
