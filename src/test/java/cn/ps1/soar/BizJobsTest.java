@@ -88,6 +88,12 @@ class BizJobsTest extends JobTest {
         ok("moveMode", Map.of("modeId", "0101", "modePid", "0"));
         assertEquals("Travel", mode("03").get("modeName"));
         assertEquals("0", mode("03").get("modePid"));
+
+        ok("moveMode", Map.of("modeId", "02", "modePid", "01"));
+        Map<String, Object> child = mode("010101");
+        assertEquals("Meals", child.get("modeName"));
+        assertEquals("0101", child.get("modePid"));
+        assertEquals("3", child.get("modeTier"));
     }
 
     @Test

@@ -3,8 +3,12 @@ package cn.ps1.soar;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.ArrayList;
 import java.util.List;
 import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+import java.util.concurrent.Future;
 
 import org.junit.jupiter.api.Test;
 
@@ -69,6 +73,24 @@ class FlowJobsTest extends FlowFixture {
         approve(E_UID, taskId, "010302");
         assertEquals("2", taskInfo(taskId).get("taskState"));
         assertEquals(Map.of("0101/0", "2", "010201/0", "2", "010301/0", "2", "010302/0", "2"), states(taskId));
+    }
+
+    @Test
+    void tasksSubmittedTogetherEachFollowTheirOwnForm() throws Exception {
+        organise();
+        design(List.of(node("01", "0", "1", null),
+            node("0101", "01", "2", Map.of("event", List.of("{amount} > 1000"), "joint", "AND")),
+            node("010101", "0101", "0", by(A)), node("010102", "0101", "0", by(D))));
+        ExecutorService pool = Executors.newFixedThreadPool(8);
+        List<Future<String>> taskIds = new ArrayList<>();
+        for (int i = 0; i < 24; i++) {
+            int amount = i % 2 == 0 ? 1500 : 500;
+            taskIds.add(pool.submit(() -> submit(Map.of("amount", amount))));
+        }
+        pool.shutdown();
+        for (int i = 0; i < 24; i++) {
+            assertEquals(i % 2 == 0 ? "010101" : "010102", taskInfo(taskIds.get(i).get()).get("taskNodeNo"));
+        }
     }
 
     @Test

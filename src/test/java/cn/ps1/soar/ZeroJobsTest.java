@@ -93,11 +93,14 @@ class ZeroJobsTest extends JobTest {
         ok("syncUsers", "{}");
         assertEquals("Annie", empName("FAgyyP"));
 
-        fails("invalidParams", "testBy", Map.of("empComp", comp + "x"));
-        ok("/delEnumInfo", Map.of("enumKey", "syncUsers"));
+        String own = comp;
+        comp = own + "x";
+        fails("invalidParams", "testBy", Map.of("empComp", own));
+        comp = own;
+        ok("delEnumInfo", Map.of("enumKey", "syncUsers"));
         setting("syncUsers", url, Map.of("empComp", "comp", "empUid", "uid", "empName", "name",
             "lastTime", "lastTime"));
-        ok("testBy", Map.of("empComp", comp));
+        ok("testBy", "{}");
         assertEquals("Ann", empName("FAgyyP"));
     }
 
@@ -114,6 +117,14 @@ class ZeroJobsTest extends JobTest {
         assertEquals("Dev", find(depts, "deptId", "0101").get("deptName"));
         assertNull(find(depts, "deptId", "02"));
         assertEquals("2026-01-03 10:00:00", ((Map<?, ?>) ok("getEnumInfo", Map.of("enumKey", "syncDepts")))
+            .get("enumNote"));
+
+        ok("addEnumInfo", Map.of("enumKey", "syncDepts", "enumTag", "settingRecords:read", "enumNote", "none",
+            "enumVal", List.of(Map.of("deptComp", comp, "deptId", "02", "deptPid", "0", "deptName", "Ops",
+                "lastTime", "2026-01-05 10:00:00"))));
+        ok("syncDepts", "{}");
+        assertEquals("Ops", find(ok("getSoarDeptList", "{}"), "deptId", "02").get("deptName"));
+        assertEquals("2026-01-05 10:00:00", ((Map<?, ?>) ok("getEnumInfo", Map.of("enumKey", "syncDepts")))
             .get("enumNote"));
     }
 

@@ -26,7 +26,7 @@ public class ZeroController {
         return zeroSvc.addEnumInfo(request);
     }
 
-    @RequestMapping(value = {"/delEnumInfo"}, method = {RequestMethod.POST})
+    @RequestMapping(value = {"/delEnumInfo", "*/delEnumInfo"}, method = {RequestMethod.POST})
     public Object delEnumInfo(HttpServletRequest request) {
         return zeroSvc.delEnumInfo(request);
     }

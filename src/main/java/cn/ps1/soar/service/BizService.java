@@ -19,6 +19,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -93,6 +94,8 @@ public class BizService {
                 isRole = true;
             }
             for (Map<String, String> emp : empList) {
+                isScope = false;
+                isRole = bizRoles.containsKey("all");
                 // 部门范围
                 if (!"0".equals(bizScope.get("deptType"))) {
                     for (String key : keys) {
@@ -157,8 +160,8 @@ public class BizService {
             data.put("bizFlowNo", flowNo);
             try {
                 return aolai.addRecord(null, "FF_BIZ", data);
-            } catch (Exception e) {
-                // 主动捕获异常，吞掉错误
+            } catch (DuplicateKeyException e) {
+                // 主动捕获唯一键重复，换号重试
             }
         }
         throw new RuntimeException();
@@ -329,8 +332,8 @@ public class BizService {
             oneTierModeData(data, modeId);
             try {
                 return aolai.addRecord(null, "FF_MODE", data);
-            } catch (Exception e) {
-                // 主动捕获异常，吞掉错误
+            } catch (DuplicateKeyException e) {
+                // 主动捕获唯一键重复，换号重试
             }
         }
         throw new RuntimeException();
@@ -404,6 +407,16 @@ public class BizService {
         String modeId = newModeId(mode);
         fields.put("modeId", modeId);
         fields.put("modeTier", modeId.length() / FlowUtil.MODE_TIER_W);
+        // 全部下级随之换到新编号之下
+        int idLen = String.valueOf(cond.get("modeId")).length();
+        for (Map<String, String> child : getModeList(FlowUtil.child("mode", cond))) {
+            String childId = modeId + child.get("modeId").substring(idLen);
+            Map<String, Object> data = new HashMap<String, Object>();
+            data.put("modeId", childId);
+            data.put("modePid", modeId + child.get("modePid").substring(idLen));
+            data.put("modeTier", childId.length() / FlowUtil.MODE_TIER_W);
+            aolai.update(null, "FF_MODE", data, utils.sameId(child, "mode"));
+        }
         return aolai.update(null, "FF_MODE", fields, cond);
     }
 
@@ -640,7 +653,7 @@ public class BizService {
             try {
                 aolai.batchAdd(null, table, items, null, false);
             } catch (Exception e) {
-                throw new RuntimeException();
+                throw new RuntimeException(e);
             }
         }
         return newItemNo;

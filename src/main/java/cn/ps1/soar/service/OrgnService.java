@@ -17,6 +17,7 @@ import javax.servlet.http.HttpServletRequest;
 import org.slf4j.Logger;
 import org.slf4j.LoggerFactory;
 import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.dao.DuplicateKeyException;
 import org.springframework.stereotype.Service;
 import org.springframework.transaction.annotation.Transactional;
 
@@ -508,8 +509,10 @@ public class OrgnService {
 
             return utils.success();
 
+        } catch (FailedException e) {
+            throw e;
         } catch (Exception e) {
-            throw new RuntimeException();
+            throw new RuntimeException(e);
         }
 
     }
@@ -650,7 +653,7 @@ public class OrgnService {
             data.put("roleNo", Digest.uuid8());
             try {
                 return aolai.addRecord("FF_ROLE", data);
-            } catch (Exception e) {
+            } catch (DuplicateKeyException e) {
                 // 编号冲突时换号重试
             }
         }
@@ -801,7 +804,7 @@ public class OrgnService {
 
             try {
                 return aolai.addRecord("FF_RANK", data);
-            } catch (Exception e) {
+            } catch (DuplicateKeyException e) {
                 // 编号冲突时重新取号重试
             }
         }

@@ -34,8 +34,6 @@ public class ZeroService {
 	private UtilsService utils;
 	@Autowired
 	private OrgnService orgnSvc;
-	
-	Object zeroMix = null;
 
 	public Map<String, String> addEnumInfo(HttpServletRequest req) {
 		Map<String, Object> data = utils.jsonParams(req);
@@ -85,9 +83,7 @@ public class ZeroService {
 	
 	private Object newZeroMix(String name) {
 		try {
-			if (zeroMix == null)
-				zeroMix = SpringContext.getBean(name);
-			return zeroMix;
+			return SpringContext.getBean(name);
 		} catch (Exception e) {
 			e.printStackTrace();
 			throw new FailedException();
@@ -97,7 +93,7 @@ public class ZeroService {
 	private Object doCall(String beanName, String args, Object cond){
 		String[] func = beanName.split(":");
 		try {
-			zeroMix = newZeroMix(func[0]);
+			Object zeroMix = newZeroMix(func[0]);
 			Class<?>[] cls = new Class<?>[]{String.class, Object.class};
 			Method m = zeroMix.getClass().getMethod(func[1], cls);
 			return m.invoke(zeroMix, args, cond);
@@ -126,6 +122,8 @@ public class ZeroService {
 		String lastTime = map.get("enumNote");
 		if (utils.isDatetime(lastTime, "yyyy-MM-dd HH:mm:ss"))
 			cond.put(LASTTIME, lastTime);
+		else
+			lastTime = "";
 
 		Object obj = doCall(map.get("enumTag"), map.get("enumVal"), cond);
 		obj = utils.obj2Map(obj).get("status");
@@ -194,7 +192,7 @@ public class ZeroService {
 		System.out.println("------testBy.1..." + user);
 
 		Map<String, Object> apiCond = new HashMap<String, Object>();
-		apiCond.put("enumComp", params.get("empComp"));
+		apiCond.put("enumComp", user.get("userComp"));
 		apiCond.put("enumKey", SYNCUSER);
 
 		return syncDatas("FF_EMPLOYEE", apiCond, params);
