@@ -89,13 +89,8 @@ public class BizService {
             }
             Map<String, String> bizRoles = utils.json2Map(biz.get("bizRoles"));
             Map<String, String> bizScope = utils.json2Map(biz.get("bizScope"));
-            boolean isScope = false, isRole = false;
-            if (bizRoles.containsKey("all")) {
-                isRole = true;
-            }
             for (Map<String, String> emp : empList) {
-                isScope = false;
-                isRole = bizRoles.containsKey("all");
+                boolean isScope = false, isRole = bizRoles.containsKey("all");
                 // 部门范围
                 if (!"0".equals(bizScope.get("deptType"))) {
                     for (String key : keys) {
