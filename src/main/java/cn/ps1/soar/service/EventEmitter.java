@@ -151,7 +151,7 @@ public class EventEmitter {
         if (params.get("taskId") == null) {
             params.put("taskId", Digest.uuid8() + params.get("taskEmpId"));
         } else {
-            String taskState = (String) taskSvc.getTaskInfo(params).get("taskState");
+            String taskState = taskSvc.getTaskInfo(params).get("taskState");
             if (!"0".equals(taskState)
                 && !"5".equals(taskState)
                 && !"4".equals(taskState)) {
@@ -324,7 +324,6 @@ public class EventEmitter {
             throw new FailedException("isRollback");
         }
         flowSvc.notifyAll(workNodes);
-        if (flowEngine.isSucceed()) {}
         return utils.success();
     }
 
