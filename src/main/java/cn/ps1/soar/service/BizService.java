@@ -149,10 +149,8 @@ public class BizService {
     private Map<String, String> addBizFlowNo(Map<String, Object> data) {
         // 添加低概率唯一标识，主动捕获（可能的）唯一键重复
         int times = FlowUtil.TRY_TIMES;
-        String flowNo;
         while (times-- > 0) {
-            flowNo = Digest.uuid8();
-            data.put("bizFlowNo", flowNo);
+            data.put("bizFlowNo", Digest.uuid8());
             try {
                 return aolai.addRecord(null, "FF_BIZ", data);
             } catch (DuplicateKeyException e) {
@@ -588,8 +586,7 @@ public class BizService {
 
     private <T> boolean delLostData(String numKey, Map<String, T> mode) {
         if ("modeBizNo".equals(numKey)) {
-            String upBiz = utils.initCap("biz");
-            Map<String, Object> where = FlowUtil.modeNo(mode, upBiz, "biz");
+            Map<String, Object> where = FlowUtil.modeNo(mode, utils.initCap("biz"), "biz");
             List<Map<String, String>> items = getBizList(where);
             for (Map<String, String> biz : items) {
                 if ("1".equals(biz.get("bizMark"))) {
@@ -601,12 +598,10 @@ public class BizService {
             }
             aolai.delete(null, "FF_BIZ", where);
         } else if ("modeTmplNo".equals(numKey) && !taskIsStarted(mode, numKey)) {
-            String uTmpl = utils.initCap("tmpl");
-            Map<String, Object> where = FlowUtil.modeNo(mode, uTmpl, "tmpl");
+            Map<String, Object> where = FlowUtil.modeNo(mode, utils.initCap("tmpl"), "tmpl");
             aolai.delete(null, "FF_TMPL", where);
         } else if ("modeFormNo".equals(numKey) && !taskIsStarted(mode, numKey)) {
-            String uForm = utils.initCap("form");
-            Map<String, Object> where = FlowUtil.modeNo(mode, uForm, "form");
+            Map<String, Object> where = FlowUtil.modeNo(mode, utils.initCap("form"), "form");
             aolai.delete(null, "FF_FORM", where);
         }
         return true;
@@ -614,14 +609,11 @@ public class BizService {
 
     private String cloneMode(String numKey, Map<String, Object> mode) {
         if ("modeBizNo".equals(numKey)) {
-            String uBiz = utils.initCap("biz");
-            return cloneData(mode, "FF_BIZ", uBiz, "biz");
+            return cloneData(mode, "FF_BIZ", utils.initCap("biz"), "biz");
         } else if ("modeFormNo".equals(numKey)) {
-            String uForm = utils.initCap("form");
-            return cloneData(mode, "FF_FORM", uForm, "form");
+            return cloneData(mode, "FF_FORM", utils.initCap("form"), "form");
         } else if ("modeTmplNo".equals(numKey)) {
-            String uTmpl = utils.initCap("tmpl");
-            return cloneData(mode, "FF_TMPL", uTmpl, "tmpl");
+            return cloneData(mode, "FF_TMPL", utils.initCap("tmpl"), "tmpl");
         }
         return Digest.uuid8();
     }

@@ -129,14 +129,12 @@ public class ZeroService {
 		obj = utils.obj2Map(obj).get("status");
 		List<Map<String, String>> datas = utils.obj2List(obj);
 
-		long empId;
 		List<Map<String, Object>> items = new ArrayList<Map<String, Object>>();
 		for (Map<String, String> emp : datas) {
 			if (emp.get(LASTTIME).compareTo(lastTime) > 0)
 				lastTime = emp.get(LASTTIME);
 			if (utils.isInteger(emp.get("empUid"))) {
-				empId = Long.valueOf(emp.get("empUid"));
-				emp.put("empId", Digest.enBase62(empId));
+				emp.put("empId", Digest.enBase62(Long.valueOf(emp.get("empUid"))));
 				items.add(utils.map2Obj(emp));
 			} else if (FlowUtil.DEPT_TABLE.equals(table))
 				items.add(utils.map2Obj(emp));
