@@ -160,10 +160,10 @@ public class OrgnService {
             cond.put("empState", "1");
             String[] keys = {"empDept"};
             List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
-            Map<String, String> tmp = utils.list2Map(list, "empDept", "CNT");
+            Map<String, String> deptCounts = utils.list2Map(list, "empDept", "CNT");
 
             for (Map<String, String> item : items) {
-                String cnt = tmp.get(item.get("deptId"));
+                String cnt = deptCounts.get(item.get("deptId"));
                 item.put("deptCount", cnt == null ? "0" : cnt); // 人数量
             }
         }
@@ -240,19 +240,19 @@ public class OrgnService {
             throw new FailedException("cantRemove");
         }
 
-        Map<String, Object> cond1 = new HashMap<>();
-        cond1.put("empComp", where.get("deptComp"));
-        cond1.put("empDept", where.get("deptId"));
+        Map<String, Object> empCond = new HashMap<>();
+        empCond.put("empComp", where.get("deptComp"));
+        empCond.put("empDept", where.get("deptId"));
 
-        if (aolai.exists(null, "FF_EMPLOYEE", cond1)) {
+        if (aolai.exists(null, "FF_EMPLOYEE", empCond)) {
             throw new FailedException("cantRemove");
         }
 
-        Map<String, Object> cond0 = new HashMap<>();
-        cond0.put("deptComp", where.get("deptComp"));
-        cond0.put("deptPid", where.get("deptId"));
+        Map<String, Object> childCond = new HashMap<>();
+        childCond.put("deptComp", where.get("deptComp"));
+        childCond.put("deptPid", where.get("deptId"));
 
-        if (aolai.exists(null, FlowUtil.DEPT_TABLE, cond0)) {
+        if (aolai.exists(null, FlowUtil.DEPT_TABLE, childCond)) {
             throw new FailedException("cantRemove");
         }
 
@@ -739,10 +739,10 @@ public class OrgnService {
             cond.put("empState", "1");
             String[] keys = {"empRank"};
             List<Map<String, String>> list = aolai.groupCount(null, "FF_EMPLOYEE", keys, cond);
-            Map<String, String> tmp = utils.list2Map(list, "empRank", "CNT");
+            Map<String, String> rankCounts = utils.list2Map(list, "empRank", "CNT");
 
             for (Map<String, String> item : items) {
-                String cnt = tmp.get(item.get("rankId"));
+                String cnt = rankCounts.get(item.get("rankId"));
                 if (cnt != null) {
                     item.put("rankCount", cnt); // 等级数量
                 }
