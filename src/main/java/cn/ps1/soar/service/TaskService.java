@@ -71,8 +71,7 @@ public class TaskService {
 			}
 			nodeNo = node.get("nodeNo");
 			for (String key : workKeys) {
-				if (nodeNo.equals(workNodeNo) && params.containsKey(key)) { // is
-																			// current
+				if (nodeNo.equals(workNodeNo) && params.containsKey(key)) { // is current
 					theNode.put(key, params.get(key));
 				} else if (node.get(key) == null) {
 					theNode.put(key, "");
